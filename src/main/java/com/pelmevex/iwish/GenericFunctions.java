@@ -57,7 +57,7 @@ public class GenericFunctions {
                     }
                     @Override
                     public void onError(APIConnection task, JSONObject json, int responseCode) {}
-                }, APIConnection.APIConnectionType.POST, "https://api.giftlist.example/app/update-token/", json.toString());
+                }, APIConnection.APIConnectionType.POST, MyApp.api_url + "app/update-token/", json.toString());
 
                 // Runs asynchronously, so the token below is saved before the server has answered.
                 connection_saveToken.execute();
