@@ -42,7 +42,7 @@ public class UpdateTokenServer {
                     status = 1;
                 }
             } catch (Exception e) {
-                status = 0;
+                // A body that is not JSON is answered with status 0.
             }
             byte[] answer = ("{\"status\": " + status + "}").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
