@@ -4,8 +4,10 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -150,8 +152,10 @@ public class APIConnection extends AsyncTask<Object, String, Void>
             // their code.
             httpResponseCode = request.getResponseCode();
 
-            // Open the stream's request and read its response
-            reader = new BufferedReader(new InputStreamReader((httpResponseCode == HttpURLConnection.HTTP_OK) ? request.getInputStream() : request.getErrorStream(), "UTF-8"));
+            // Open the stream's request and read its response; an error status with no body has
+            // no error stream and leaves the response empty.
+            InputStream stream = (httpResponseCode < HttpURLConnection.HTTP_BAD_REQUEST) ? request.getInputStream() : request.getErrorStream();
+            reader = new BufferedReader(new InputStreamReader((stream != null) ? stream : new ByteArrayInputStream(new byte[0]), "UTF-8"));
 
             String line = "";
             // Lines are joined without separators, which is harmless for JSON but drops newlines

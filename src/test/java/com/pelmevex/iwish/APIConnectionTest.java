@@ -40,7 +40,10 @@ public class APIConnectionTest {
         }
     }
 
-    /** Answers the request's method and JSON body, with 404 under /missing and 200 elsewhere. */
+    /**
+     * Answers the request's method and JSON body, with 404 under /missing, 201 under /created and
+     * 200 elsewhere; /broken answers 500 with no body.
+     */
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -48,7 +51,13 @@ public class APIConnectionTest {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] answer = ("{\"method\": \"" + exchange.getRequestMethod() + "\", \"body\": "
                     + (body.isEmpty() ? "null" : body) + "}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, answer.length);
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/broken")) {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+                return;
+            }
+            exchange.sendResponseHeaders(path.equals("/missing") ? 404 : path.equals("/created") ? 201 : 200, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
             }
@@ -96,6 +105,19 @@ public class APIConnectionTest {
         run(APIConnection.APIConnectionType.GET, url + "missing", null);
         assertEquals(Arrays.asList("start", "data 404", "finished"), events);
         assertEquals("GET", json.getString("method"));
+    }
+
+    @Test
+    public void otherStatusesArriveWithTheirCode() throws Exception {
+        run(APIConnection.APIConnectionType.POST, url + "created", "{\"name\": \"bike\"}");
+        assertEquals(Arrays.asList("start", "data 201", "finished"), events);
+        assertEquals("bike", json.getJSONObject("body").getString("name"));
+
+        events.clear();
+        json = null;
+        run(APIConnection.APIConnectionType.GET, url + "broken", null);
+        assertEquals(Arrays.asList("start", "data 500", "finished"), events);
+        assertNull(json);
     }
 
     @Test
