@@ -92,7 +92,7 @@ public class APIConnection extends AsyncTask<Object, String, Void>
             { "Authorization", "Token "+MyApp.token_id },
             { "Content-Type", "application/json;charset=utf-8" },
             { "Accept-Language", "es" }
-    };;
+    };
 
 
     //region Background
