@@ -29,7 +29,7 @@ public class APIConnection extends AsyncTask<Object, String, Void>
     private StringBuilder sbuilder;
     protected int httpResponseCode = 0;
     private String url;
-    private APIConnectionType mmode;
+    private APIConnectionType mode;
     private String entity = null;
 
     private boolean DEBUG = false;
@@ -61,7 +61,7 @@ public class APIConnection extends AsyncTask<Object, String, Void>
 
     public APIConnection(APIConnectionInterface mInterface, APIConnectionType mode, String url, String data) {
         this.mInterface = mInterface;
-        this.mmode = mode;
+        this.mode = mode;
         this.url = url;
         this.entity = data;
     }
@@ -135,14 +135,14 @@ public class APIConnection extends AsyncTask<Object, String, Void>
 
             // GET writes no body; every other verb opens the output stream, which sends the
             // request before the response code is read.
-            if (this.mmode == APIConnectionType.GET)
+            if (this.mode == APIConnectionType.GET)
             {
                 request.setDoInput(true);
-                request.setRequestMethod(this.mmode.toString());
+                request.setRequestMethod(this.mode.toString());
             }
-            else if(this.mmode == APIConnectionType.POST || this.mmode == APIConnectionType.PUT || this.mmode == APIConnectionType.PATCH || this.mmode == APIConnectionType.DELETE)
+            else if(this.mode == APIConnectionType.POST || this.mode == APIConnectionType.PUT || this.mode == APIConnectionType.PATCH || this.mode == APIConnectionType.DELETE)
             {
-                request.setRequestMethod(this.mmode.toString());
+                request.setRequestMethod(this.mode.toString());
                 request.setDoOutput(true);
                 wr = new DataOutputStream(request.getOutputStream());
                 wr.writeBytes(entity);
@@ -300,7 +300,7 @@ public class APIConnection extends AsyncTask<Object, String, Void>
             Log.d(TAG, String.format(Locale.getDefault(), "URL: %s", url));
             // Time lapse is only meaningful with DEBUG on, since both timestamps are set only
             // then.
-            Log.d(TAG, String.format(Locale.getDefault(), "METHOD: %s | HTTP CODE: %s | TIME LAPSE: %s ms", mmode.toString(), String.valueOf(httpResponseCode), String.valueOf((timelapse_e-timelapse_s))));
+            Log.d(TAG, String.format(Locale.getDefault(), "METHOD: %s | HTTP CODE: %s | TIME LAPSE: %s ms", mode.toString(), String.valueOf(httpResponseCode), String.valueOf((timelapse_e-timelapse_s))));
             Log.d(TAG, String.format(Locale.getDefault(), "ENTITY: %s", entity !=null ? entity : ""));
             if (json != null) Log.d(TAG,  String.format(Locale.getDefault(), "JSON: %s", json.toString()));
         }
