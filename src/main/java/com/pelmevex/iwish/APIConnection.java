@@ -229,11 +229,11 @@ public class APIConnection extends AsyncTask<Object, String, Void>
                 httpResponseCode = 0;
                 onError();
             }else{
-                GoRunning();
+                onDataArrival();
             }
             // onFinishedLoading runs after onDataArrival or onError, not when the parse throws and
             // the catch below calls onError.
-            hideDialog();
+            onFinishedLoading();
             if (sbuilder != null){
                 sbuilder.setLength(0);
                 sbuilder.trimToSize();
@@ -271,7 +271,7 @@ public class APIConnection extends AsyncTask<Object, String, Void>
 
     //endregion
 
-    private void GoRunning() {
+    private void onDataArrival() {
         if (mInterface != null){
             try
             {
@@ -308,7 +308,7 @@ public class APIConnection extends AsyncTask<Object, String, Void>
 
 
 
-    private void hideDialog(){
+    private void onFinishedLoading(){
         if (mInterface != null) mInterface.onFinishedLoading(APIConnection.this);
     }
 
