@@ -2,6 +2,8 @@ package com.pelmevex.iwish;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -42,7 +44,7 @@ public class GenericFunctions {
                     public void onDataArrival(APIConnection task, JSONObject json, int responseCode) {
                         // Code 0 means the request failed; 500 is treated as failure even when a
                         // body arrived.
-                        boolean success = (responseCode != 0 && responseCode != 500);
+                        boolean success = (responseCode != 0 && responseCode != HttpURLConnection.HTTP_INTERNAL_ERROR);
                         try {
                             // The token is marked sent only when the server answers with "status"
                             // equal to 1; a missing "status" throws and marks it unsent.
